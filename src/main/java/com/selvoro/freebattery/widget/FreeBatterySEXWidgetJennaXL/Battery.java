@@ -85,6 +85,7 @@ public class Battery extends Service {
 					try {
 						URL adURL = new URL(adUrl);
 						SAXParserFactory spf = SAXParserFactory.newInstance();
+						spf.setNamespaceAware(true);
 						SAXParser sp = spf.newSAXParser();
 						XMLReader xr = sp.getXMLReader();
 						// Disable external entities where the parser supports it
