@@ -18,7 +18,7 @@ public class AdClose extends Activity {
 
 		ComponentName cName = new ComponentName(this, Widget.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(this);
-		manager.updateAppWidget(cName, rViews);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(cName), rViews);
 		
 		finish();
 	}

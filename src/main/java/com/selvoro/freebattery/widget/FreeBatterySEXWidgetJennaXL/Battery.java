@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -42,6 +44,9 @@ public class Battery extends Service {
 	private String adLink;
 	private String linkMore;
 	private String adImage;
+	private Bitmap adBitmap;
+	private Handler worker;
+	private boolean receiverRegistered = false;
 	private StringBuilder  paramUrl;
 	
 	@Override
@@ -57,6 +62,10 @@ public class Battery extends Service {
 		adUrl = "http://" + appNameUrl + ".android.widgetads.example/android/ad/widget/settings.pl?" + paramUrl;
 		adLink = adUrl.replace("/settings.pl?", "/redirect.pl?");
 		linkMore = adLink;
+		
+		HandlerThread workerThread = new HandlerThread("Battery");
+		workerThread.start();
+		worker = new Handler(workerThread.getLooper());
 	}
 	
 		@Override
@@ -67,7 +76,20 @@ public class Battery extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (receiverRegistered) {
+			unregisterReceiver(mBatteryInfoReceiver);
+		}
+		registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), null, worker);
+		receiverRegistered = true;
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (receiverRegistered) {
+			unregisterReceiver(mBatteryInfoReceiver);
+		}
+		worker.getLooper().quit();
+		super.onDestroy();
 	}
 	
 	public BroadcastReceiver mBatteryInfoReceiver = new BroadcastReceiver() {
@@ -96,7 +118,12 @@ public class Battery extends Service {
 						}
 						ExampleHandler myExampleHandler = new ExampleHandler();
 						xr.setContentHandler(myExampleHandler);
-						xr.parse(new InputSource(adURL.openStream()));
+						InputStream adStream = adURL.openStream();
+						try {
+							xr.parse(new InputSource(adStream));
+						} finally {
+							adStream.close();
+						}
 						ParsedExampleDataSet parsedExampleDataSet = myExampleHandler.getParsedData();
 						
 						if (Integer.valueOf(parsedExampleDataSet.getExtractedString("refresh")) > 1) {
@@ -122,7 +149,7 @@ public class Battery extends Service {
 								is.close();
 
 								if (bm.getWidth() > 1)  {
-									rViews.setImageViewBitmap(R.id.ImageViewAd, bm);
+									adBitmap = bm;
 								}
 								
 								adLink = parsedExampleDataSet.getExtractedString("link");
@@ -133,6 +160,9 @@ public class Battery extends Service {
 						}
 					} catch (Exception e) {
 					}
+				}
+				if (adBitmap != null) {
+					rViews.setImageViewBitmap(R.id.ImageViewAd, adBitmap);
 				}
 			
 				currentLevel = intent.getIntExtra("level", 0);

@@ -51,6 +51,12 @@ public class Detail extends Activity {
 	    super.onStart();
 	  }
 
+	  @Override
+	  public void onDestroy() {
+	    unregisterReceiver(mBatteryInfoReceiver);
+	    super.onDestroy();
+	  }
+
 	public BroadcastReceiver mBatteryInfoReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -118,6 +124,14 @@ public class Detail extends Activity {
 				    }
 				    case 2: {
 				    	strPlugged = "USB";
+				    	break;
+				    }
+				    case 4: {
+				    	strPlugged = "Wireless";
+				    	break;
+				    }
+				    case 8: {
+				    	strPlugged = "Dock";
 				    	break;
 				    }
 				    default: {

@@ -2,8 +2,11 @@ package com.selvoro.freebattery.widget.FreeBatterySEXWidgetJennaXL;
 
 import static com.selvoro.freebattery.widget.FreeBatterySEXWidgetJennaXL.WidgetHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -18,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -32,12 +37,19 @@ public class AdTest {
 	private HttpServer server;
 	private String refresh = "60";
 	private final AtomicInteger settingsAsked = new AtomicInteger();
+	private volatile CountDownLatch hold;
+	private volatile boolean heldInVain;
 
 	@Before
 	public void serveAds() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/android/ad/widget/settings.pl", exchange -> {
 			settingsAsked.incrementAndGet();
+			try {
+				heldInVain |= hold != null && !hold.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			reply(exchange, ("<settings><refresh>" + refresh + "</refresh><link>http://ads.test/go?id=7</link>"
 					+ "<image>http://ads.test/ad.png</image></settings>").getBytes(StandardCharsets.UTF_8));
 		});
@@ -74,6 +86,23 @@ public class AdTest {
 		sendBattery("level", "80");
 		assertEquals("80% ", text(widget, R.id.TextViewPercent));
 		assertEquals(1, settingsAsked.get());
+		assertTrue(((ImageView) rebuildWidget().findViewById(R.id.ImageViewAd)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void aSlowAdServerLeavesTheMainThreadFree() throws InterruptedException {
+		refresh = "2";
+		sendBattery("level", "57");
+		View widget = startWidget();
+		Thread.sleep(2100);
+		hold = new CountDownLatch(1);
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80));
+		shadowMainLooper().idle();
+		hold.countDown();
+		idle();
+		assertFalse(heldInVain);
+		assertEquals(2, settingsAsked.get());
+		assertEquals("80% ", text(widget, R.id.TextViewPercent));
 	}
 
 	@Test
@@ -91,5 +120,8 @@ public class AdTest {
 		View widget = startWidget();
 		assertTrue(open(AdClose.class, tap(widget, R.id.ImageViewAdClose)).isFinishing());
 		assertEquals(View.GONE, widget.findViewById(R.id.LinearLayoutAd).getVisibility());
+		View rebuilt = rebuildWidget();
+		assertEquals(View.GONE, rebuilt.findViewById(R.id.LinearLayoutAd).getVisibility());
+		assertEquals("57% ", text(rebuilt, R.id.TextViewPercent));
 	}
 }

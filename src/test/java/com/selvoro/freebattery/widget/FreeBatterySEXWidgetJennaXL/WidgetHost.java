@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -44,6 +47,16 @@ public class WidgetHost {
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
 		}
+
+		/** A partial update is merged into what each widget last got, and shown. */
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+			for (int widgetId : appWidgetIds) {
+				Object info = ReflectionHelpers.<Map<Integer, Object>>getField(this, "widgetInfos").get(widgetId);
+				ReflectionHelpers.<RemoteViews>getField(info, "lastRemoteViews").mergeRemoteViews(views);
+				views.reapply(app(), getViewFor(widgetId));
+			}
+		}
 	}
 
 	static Application app() {
@@ -57,6 +70,15 @@ public class WidgetHost {
 			battery.putExtra(extras[i], Integer.parseInt(extras[i + 1]));
 		}
 		app().sendStickyBroadcast(battery);
+		idle();
+	}
+
+	/** Runs what waits on the main thread and on the app's other threads. */
+	static void idle() {
+		shadowMainLooper().idle();
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			shadowOf(looper).idle();
+		}
 		shadowMainLooper().idle();
 	}
 
@@ -65,7 +87,15 @@ public class WidgetHost {
 		ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app()));
 		int widgetId = manager.createWidget(Widget.class, R.layout.widget);
 		Robolectric.buildService(Battery.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-		shadowMainLooper().idle();
+		idle();
+		return manager.getViewFor(widgetId);
+	}
+
+	/** Builds the widget's view anew from what it last got, as the home screen does when it is re-created. */
+	static View rebuildWidget() {
+		ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app()));
+		int widgetId = AppWidgetManager.getInstance(app()).getAppWidgetIds(new ComponentName(app(), Widget.class))[0];
+		manager.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
 		return manager.getViewFor(widgetId);
 	}
 
