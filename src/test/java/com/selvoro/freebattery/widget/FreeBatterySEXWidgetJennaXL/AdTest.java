@@ -3,8 +3,8 @@ package com.selvoro.freebattery.widget.FreeBatterySEXWidgetJennaXL;
 import static com.selvoro.freebattery.widget.FreeBatterySEXWidgetJennaXL.WidgetHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
