@@ -118,19 +118,19 @@ public class Detail extends Activity {
 				  int plugged = intent.getIntExtra("plugged", -1);
 				  String strPlugged = "";
 				  switch (plugged) {
-				    case 1: {
+				    case BatteryManager.BATTERY_PLUGGED_AC: {
 				    	strPlugged = "AC";
 				    	break;
 				    }
-				    case 2: {
+				    case BatteryManager.BATTERY_PLUGGED_USB: {
 				    	strPlugged = "USB";
 				    	break;
 				    }
-				    case 4: {
+				    case BatteryManager.BATTERY_PLUGGED_WIRELESS: {
 				    	strPlugged = "Wireless";
 				    	break;
 				    }
-				    case 8: {
+				    case BatteryManager.BATTERY_PLUGGED_DOCK: {
 				    	strPlugged = "Dock";
 				    	break;
 				    }
