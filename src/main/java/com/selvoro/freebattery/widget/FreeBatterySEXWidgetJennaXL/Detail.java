@@ -29,13 +29,13 @@ public class Detail extends Activity {
 
 	    setTitle(R.string.detail_title);
 
-	    textLevel = (TextView)findViewById(R.id.TextViewLevelText);
-	    textStatus = (TextView)findViewById(R.id.TextViewStatusText);
-	    textPlugged = (TextView)findViewById(R.id.TextViewPluggedText);
-	    textHealth = (TextView)findViewById(R.id.TextViewHealthText);
-	    textVoltage = (TextView)findViewById(R.id.TextViewVoltageText);
-	    textTemperature = (TextView)findViewById(R.id.TextViewTemperatureText);
-	    imageThumbnail = (ImageView)findViewById(R.id.ImageViewThumbnail);
+	    textLevel = findViewById(R.id.TextViewLevelText);
+	    textStatus = findViewById(R.id.TextViewStatusText);
+	    textPlugged = findViewById(R.id.TextViewPluggedText);
+	    textHealth = findViewById(R.id.TextViewHealthText);
+	    textVoltage = findViewById(R.id.TextViewVoltageText);
+	    textTemperature = findViewById(R.id.TextViewTemperatureText);
+	    imageThumbnail = findViewById(R.id.ImageViewThumbnail);
 	    
 	    imageThumbnail.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
@@ -170,7 +170,7 @@ public class Detail extends Activity {
 				  float voltage = intent.getIntExtra("voltage", 0);
 				  textVoltage.setText(String.valueOf(voltage/1000) + "V");
 
-				  float temperatureInCelsius = (float) (intent.getIntExtra("temperature", 1) / 10f);
+				  float temperatureInCelsius = intent.getIntExtra("temperature", 1) / 10f;
 				  float temperatureInFahrenheit = 32 + (temperatureInCelsius * 1.8f);
 				  DecimalFormat df = new DecimalFormat();
 				  df.setMaximumFractionDigits(1);
